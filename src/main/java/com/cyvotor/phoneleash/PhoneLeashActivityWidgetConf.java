@@ -210,6 +210,10 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 				prepareSoundDialog();
 			} else if (lastPopUp.equals(LastDialog.AlarmVolume.toString())) {
 				prepareVolumeDialog();
+			} else if (lastPopUp.equals(LastDialog.Trigger.toString())) {
+				prepareTriggerDialog();
+			} else if (lastPopUp.equals(LastDialog.AccSens.toString())) {
+				prepareAccSensDialog();
 			}
 
 		} catch (Exception e) {

@@ -241,8 +241,8 @@ public class PhoneLeashWidgetService extends Service implements SensorEventListe
 			// Any exception skips the cleanup steps after it, but the finally block still sends
 			// WIDGET_OFF.
 			try {
-				// stop sound
-				if (playIt) {
+				// stop sound once it has played; during the delay nothing plays yet
+				if (soundPlaying != null) {
 					soundPool.stop(soundPlaying);
 					// This puts back the music volume saved in onStart.
 					audMgr.setStreamVolume(AudioManager.STREAM_MUSIC, prevVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);	
@@ -297,12 +297,12 @@ public class PhoneLeashWidgetService extends Service implements SensorEventListe
 			return null;
 		}
 		// accelerometer stuff
-		private float max_x = 0f;
-		private float max_y = 0f;
-		private float max_z = 0f;
+		private float max_x = -50f;
+		private float max_y = -50f;
+		private float max_z = -50f;
 		/**
-		 * Minimums start at 50 and maximums at 0, so the first reading sets the minimums. An axis
-		 * whose readings stay negative keeps 0 as its maximum.
+		 * Minimums start at 50 and maximums at -50, so the first reading sets both, on an axis
+		 * whose readings are negative too.
 		 */
 		private float min_x = 50f;
 		private float min_y = 50f;
