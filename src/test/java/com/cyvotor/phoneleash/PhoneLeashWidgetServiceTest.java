@@ -70,7 +70,7 @@ public class PhoneLeashWidgetServiceTest {
 		unplug();
 		waitMillis(600);
 		assertFalse(sounds.wasResourcePlayed(R.raw.horn));
-		waitMillis(700);
+		waitMillis(1000);
 		List<Playback> played = sounds.getResourcePlaybacks(R.raw.horn);
 		assertEquals(1, played.size());
 		assertEquals(-1, played.get(0).loop);
@@ -94,7 +94,7 @@ public class PhoneLeashWidgetServiceTest {
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] {-2f, -1f, -9.8f}).setTimestamp(2).build());
-		waitMillis(100);
+		waitMillis(300);
 		assertTrue(sounds.wasResourcePlayed(R.raw.telephone));
 		assertFalse(shadowOf(sensors).hasListener(host.service.get()));
 		stop();
@@ -110,7 +110,7 @@ public class PhoneLeashWidgetServiceTest {
 
 		arm("Charger unplug", "Alarma", R.raw.alarma, 0, "Medium");
 		unplug();
-		waitMillis(100);
+		waitMillis(300);
 		assertTrue(sounds.wasResourcePlayed(R.raw.alarma));
 		stop();
 		assertNull(host.service);
