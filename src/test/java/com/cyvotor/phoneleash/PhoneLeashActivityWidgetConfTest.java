@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLeashActivityWidgetConfTest {
 	private final Host host = new Host();
@@ -222,7 +224,8 @@ public class PhoneLeashActivityWidgetConfTest {
 		assertEquals("market://search?q=pub:ExamplePublisher",
 				shadowOf(screen).getNextStartedActivity().getDataString());
 		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.main_menu_more_appwall));
-		assertEquals("startAppWall()", ShadowLog.getLogsForTag("Airpush").get(3).msg);
+		List<ShadowLog.LogItem> ads = ShadowLog.getLogsForTag("Airpush");
+		assertEquals("startAppWall()", ads.get(ads.size() - 1).msg);
 	}
 
 	@Test
