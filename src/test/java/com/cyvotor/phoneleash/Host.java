@@ -32,7 +32,7 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	final ComponentName provider = new ComponentName(app, PhoneLeashWidget.class);
 	ServiceController<PhoneLeashWidgetService> service;
-	int widgetId = 1;
+	final int widgetId = 1;
 
 	/** An update for the provider reaches each widget bound to it, as on a phone. */
 	@Implements(AppWidgetManager.class)
