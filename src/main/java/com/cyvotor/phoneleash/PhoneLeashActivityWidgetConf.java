@@ -162,6 +162,23 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 		// Runs before the PIN button's enabled state is set below, so that state follows the saved
 		// checkbox value.
 		loadSettingsOrDefaults();
+		// After a restart, choices confirmed in a dialog but not yet saved with OK come back from
+		// the saved state; the delay field and the checkbox restore themselves.
+		if (savedInstanceState != null) {
+			settings_widget_off_pin_val = savedInstanceState.getString("pinVal");
+			settings_alarm_vol_val = savedInstanceState.getInt("alarmVol");
+			settings_alarm_sound_val = savedInstanceState.getString("alarmSound");
+			settings_trigger_val = savedInstanceState.getString("trigger");
+			settings_accelerometer_sensitivity = savedInstanceState.getString("accSens");
+			b_widget_conf_alarm_vol_val.setText(String.valueOf(settings_alarm_vol_val) + "/"
+					+ String.valueOf(maxVolume));
+			b_widget_conf_alarm_sound_val.setText(settings_alarm_sound_val);
+			b_widget_conf_trigger_val.setText(settings_trigger_val);
+			b_widget_conf_accel_sens_val.setText(settings_accelerometer_sensitivity);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, settings_alarm_vol_val,
+					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			updateButtonsVisibility();
+		}
 
 		b_widget_conf_OK.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -573,8 +590,8 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 						} else if (alarm8.isChecked()) {
 							settings_alarm_sound_val = SP_ALARM_SOUND_8;
 						}
-						// The preview is stopped on both Confirm and Cancel so it does not keep
-						// playing after the dialog closes.
+						// The preview is stopped on Confirm, Cancel, back and a tap outside, so it
+						// does not keep playing after the dialog closes.
 						soundPool.stop(nbSamplePlaying);
 
 						b_widget_conf_alarm_sound_val
@@ -591,6 +608,13 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 				});
 
 		ad = ab.create();
+		ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				soundPool.stop(nbSamplePlaying);
+			}
+		});
 		ad.show();
 		lastDialog = LastDialog.AlarmSound;
 	}
@@ -766,6 +790,11 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 
 		super.onDestroy();
 
+		// The open dialog goes with this window; onCreate reopens it from the saved state.
+		if (ad != null) {
+			ad.dismiss();
+		}
+
 		// Nulled after release so the released pool is not reused.
 		soundPool.release();
 		soundPool = null;
@@ -783,6 +812,11 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 		if (ad != null && ad.isShowing()) {
 			savedInstanceState.putString("lastPopUp", lastDialog.toString());
 		}
+		savedInstanceState.putString("pinVal", settings_widget_off_pin_val);
+		savedInstanceState.putInt("alarmVol", settings_alarm_vol_val);
+		savedInstanceState.putString("alarmSound", settings_alarm_sound_val);
+		savedInstanceState.putString("trigger", settings_trigger_val);
+		savedInstanceState.putString("accSens", settings_accelerometer_sensitivity);
 	}
 	
 	@Override

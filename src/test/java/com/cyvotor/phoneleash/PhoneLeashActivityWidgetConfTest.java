@@ -244,4 +244,22 @@ public class PhoneLeashActivityWidgetConfTest {
 			dialog().dismiss();
 		}
 	}
+
+	@Test
+	public void confirmedChoicesOutliveTheScreenTurningUntilOk() {
+		open();
+		click(R.id.widget_conf_alarm_sound_val);
+		check(R.id.alarm_sound_4);
+		press(AlertDialog.BUTTON_POSITIVE);
+		click(R.id.widget_conf_trigger);
+		check(R.id.widget_conf_trigger_accel);
+		press(AlertDialog.BUTTON_POSITIVE);
+		controller.recreate();
+		screen = controller.get();
+		assertEquals("Horn", text(R.id.widget_conf_alarm_sound_val));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.widget_conf_sens_row_1).getVisibility());
+		click(R.id.widget_conf_OK);
+		assertEquals("Horn", prefs.getString(key(R.string.service_alarm_sound_key), null));
+		assertEquals("Accelerometer", prefs.getString(key(R.string.settings_trigger_val_key), null));
+	}
 }
