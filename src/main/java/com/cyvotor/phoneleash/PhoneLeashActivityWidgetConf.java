@@ -161,24 +161,7 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 
 		// Runs before the PIN button's enabled state is set below, so that state follows the saved
 		// checkbox value.
-		loadSettingsOrDefaults();
-		// After a restart, choices confirmed in a dialog but not yet saved with OK come back from
-		// the saved state; the delay field and the checkbox restore themselves.
-		if (savedInstanceState != null) {
-			settings_widget_off_pin_val = savedInstanceState.getString("pinVal");
-			settings_alarm_vol_val = savedInstanceState.getInt("alarmVol");
-			settings_alarm_sound_val = savedInstanceState.getString("alarmSound");
-			settings_trigger_val = savedInstanceState.getString("trigger");
-			settings_accelerometer_sensitivity = savedInstanceState.getString("accSens");
-			b_widget_conf_alarm_vol_val.setText(String.valueOf(settings_alarm_vol_val) + "/"
-					+ String.valueOf(maxVolume));
-			b_widget_conf_alarm_sound_val.setText(settings_alarm_sound_val);
-			b_widget_conf_trigger_val.setText(settings_trigger_val);
-			b_widget_conf_accel_sens_val.setText(settings_accelerometer_sensitivity);
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, settings_alarm_vol_val,
-					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-			updateButtonsVisibility();
-		}
+		loadSettingsOrDefaults(savedInstanceState);
 
 		b_widget_conf_OK.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -712,7 +695,7 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 	 * unplug trigger, and medium sensitivity. It also sets the music stream to the alarm volume
 	 * while this screen is open.
 	 */
-	private void loadSettingsOrDefaults() {
+	private void loadSettingsOrDefaults(Bundle savedInstanceState) {
 
 		settings_alarm_delay = sp.getInt(
 				getResources().getString(R.string.service_alarm_delay_key), 7);
@@ -735,6 +718,15 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 		settings_accelerometer_sensitivity = sp.getString(getResources()
 				.getString(R.string.settings_accelerometer_sens_key),
 				SP_SENS_MED);
+		// After a restart, choices confirmed in a dialog but not yet saved with OK come back from
+		// the saved state; the delay field and the checkbox restore themselves.
+		if (savedInstanceState != null) {
+			settings_widget_off_pin_val = savedInstanceState.getString("pinVal");
+			settings_alarm_vol_val = savedInstanceState.getInt("alarmVol");
+			settings_alarm_sound_val = savedInstanceState.getString("alarmSound");
+			settings_trigger_val = savedInstanceState.getString("trigger");
+			settings_accelerometer_sensitivity = savedInstanceState.getString("accSens");
+		}
 
 		b_widget_conf_trigger_val.setText(settings_trigger_val);
 		b_widget_conf_accel_sens_val.setText(settings_accelerometer_sensitivity);
