@@ -19,7 +19,6 @@ public class PhoneLeashWidget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
-		int N = appWidgetIds.length;
 		refreshWidget(context,appWidgetManager);
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
