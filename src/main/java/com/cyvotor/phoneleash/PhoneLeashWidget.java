@@ -88,7 +88,7 @@ public class PhoneLeashWidget extends AppWidgetProvider {
 	private boolean isMyServiceRunning(Context ctx) {
 	    ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 	    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if ("com.cyvotor.phoneleash.PhoneLeashWidgetService".equals(service.service.getClassName())) {
+	        if (PhoneLeashWidgetService.class.getName().equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
