@@ -137,7 +137,7 @@ public class PhoneLeashWidgetService extends Service implements SensorEventListe
 
 		private void registerUnplugReceiver() {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+			intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 			phoneUnpluged = false;
 			phoneUnplugedReceiver = new BroadcastReceiver() {
 				@Override
