@@ -113,7 +113,7 @@ public class PhoneLeashActivityWidgetConf extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// no title bar
 
 		// Airpush
-		if (Integer.parseInt(Build.VERSION.SDK) > 3) {
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
 			airpush = new Airpush(getApplicationContext());
 			airpush.startPushNotification(false);
 			airpush.startIconAd();
