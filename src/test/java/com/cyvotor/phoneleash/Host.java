@@ -52,7 +52,7 @@ final class Host {
 	}
 
 	ImageView widgetButton() {
-		return (ImageView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
+		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
 				.findViewById(R.id.widget_button);
 	}
 
